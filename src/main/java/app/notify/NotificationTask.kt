@@ -1,0 +1,116 @@
+package app.notify
+
+import android.content.Intent
+import android.net.Uri
+import app.tauri.plugin.Invoke
+import callbacks.MultiCallback
+import guard.GuardException
+import java.util.Objects
+import store.DatabaseStore
+import transport.UploadContext
+
+/**
+ * One Runnable for two jobs chosen by kind: 0 makes an upload attempt, 1 opens notification
+ * settings. Each constructor fixes kind together with the field types that run() casts back.
+ */
+class NotificationTask : Runnable {
+
+    val kind : Int
+    val index : Int
+    val target : Any
+    val argument : Any
+    val extra : Any
+
+    constructor(target : Uploader, argument : UploadContext, index : Int, extra : Runnable) {
+        this.kind = 0
+        this.index = index
+        this.target = target
+        this.argument = argument
+        this.extra = extra
+    }
+
+    constructor(
+        target : me.mellerio.mellerio_app.MelleRioNotifyPlugin,
+        argument : Invoke,
+        extra : String,
+        index : Int,
+    ) {
+        this.kind = 1
+        this.index = index
+        this.target = target
+        this.argument = argument
+        this.extra = extra
+    }
+
+    override fun run() {
+        when(this.kind) {
+            0 -> {
+                val target = this.target as Uploader
+                val argument = this.argument as UploadContext
+                val index = this.index
+                val extra = this.extra as Runnable
+
+                val spec = target.guard
+                try {
+                    val message = target.eventStore
+                    Objects.requireNonNull(message)
+                    (spec as DatabaseStore).runCriticalSection(MultiCallback(4, message))
+                    // Upload now when the device is online, otherwise queue a retry.
+                    val connMgr = target.context.getSystemService("connectivity") as android.net.ConnectivityManager
+                    val activeNetworkInfo = connMgr.activeNetworkInfo
+                    // A null network info counts as offline, the same as a disconnected network.
+                    if (activeNetworkInfo != null && activeNetworkInfo.isConnected) {
+                        target.upload(argument, index)
+                    } else {
+                        (spec as DatabaseStore).runCriticalSection(OfflineRetry(target, argument, index))
+                    }
+                } catch (unused: GuardException) {
+                    // A GuardException schedules the retry at the next index, index + 1.
+                    target.retryScheduler.schedule(argument, index + 1, false)
+                } finally {
+                    // extra runs on every path, including after a GuardException or any other
+                    // exception.
+                    extra.run()
+                }
+            }
+            else -> {
+                val plugin = this.target as me.mellerio.mellerio_app.MelleRioNotifyPlugin
+                val invoke = this.argument as Invoke
+                val appPackage = this.extra as String
+                // For kind 1, the index field holds the app uid.
+                val appUid = this.index
+                val activity = plugin.activity
+
+                // Open the app's notification settings, or its details page as a fallback.
+                try {
+                    val intent = Intent("android.settings.APP_NOTIFICATION_SETTINGS")
+                    intent.putExtra("android.provider.extra.APP_PACKAGE", appPackage)
+                    intent.putExtra("android.provider.extra.APP_UID", appUid)
+                    intent.putExtra("android.provider.extra.APP_PACKAGE", appPackage)
+                    intent.putExtra("app_package", appPackage)
+                    intent.putExtra("app_uid", appUid)
+                    intent.putExtra("package", appPackage)
+                    intent.addFlags(268435456)
+                    // resolveActivity returns null when no activity handles the action, so the app
+                    // details page is used instead.
+                    val resolved = intent.resolveActivity(activity.packageManager)
+                    if (resolved != null) {
+                        activity.startActivity(intent)
+                        invoke.c()
+                    } else {
+                        val intent2 = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                        // The details page is addressed by a package URI rather than by extras.
+                        intent2.setData(Uri.fromParts("package", appPackage, null as String?))
+                        intent2.addFlags(268435456)
+                        activity.startActivity(intent2)
+                        invoke.c()
+                    }
+                } catch (e: java.lang.Exception) {
+                    // Failures from either start path end here. A null exception message falls
+                    // back to fixed text.
+                    invoke.b(e.message ?: "Failed to open notification settings")
+                }
+            }
+        }
+    }
+}
