@@ -96,19 +96,19 @@ class NotificationTask : Runnable {
                     val resolved = intent.resolveActivity(activity.packageManager)
                     if (resolved != null) {
                         activity.startActivity(intent)
-                        invoke.c()
+                        invoke.resolve()
                     } else {
                         val intent2 = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
                         // The details page is addressed by a package URI rather than by extras.
                         intent2.setData(Uri.fromParts("package", appPackage, null as String?))
                         intent2.addFlags(268435456)
                         activity.startActivity(intent2)
-                        invoke.c()
+                        invoke.resolve()
                     }
                 } catch (e: java.lang.Exception) {
                     // Failures from either start path end here. A null exception message falls
                     // back to fixed text.
-                    invoke.b(e.message ?: "Failed to open notification settings")
+                    invoke.reject(e.message ?: "Failed to open notification settings")
                 }
             }
         }

@@ -9,10 +9,10 @@ import androidx.lifecycle.LifecycleOwner
 import app.tauri.barcodescanner.BarcodeScannerPlugin
 import callbacks.MultiCallback
 import capture.CaptureOutcome
-import checks.Preconditions
+import androidx.core.util.Preconditions
 import compat.CaptureCallbackWrapper
 import compat.StateCallbackWrapper
-import content.ContextCompat
+import androidx.core.content.ContextCompat
 import contract.CallbackAndContract
 import core.CameraSelector
 import core.ImageAnalysisUseCase

@@ -1,6 +1,7 @@
 package me.mellerio.mellerio_app
 
 import android.content.Intent
+import android.content.res.Resources
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -15,7 +16,6 @@ import b.q_2
 import b.r_2
 import com.plugin.fcm.FcmPlugin
 import l2.k3_2
-import v3.l_2
 
 class MainActivity : TauriActivity() {
 
@@ -74,7 +74,7 @@ class MainActivity : TauriActivity() {
         // Rewrite the intent before super.onCreate so the VIEW action and data are already in
         // place.
         applyDeepLink(intent)
-        val detectDarkMode: l_2 = C_2.U
+        val detectDarkMode: (Resources) -> Boolean = C_2.U
         val defaultBarStyle = D_2(0, 0, detectDarkMode)
         val customBarStyle = D_2(m_2.a, m_2.b, detectDarkMode)
         val decorView = window.decorView

@@ -16,7 +16,7 @@ import app.notify.NotificationTask
 import app.notify.SilentWakeFinisher
 
 @TauriPlugin
-class MelleRioNotifyPlugin(private val activity: Activity) : Plugin(activity) {
+class MelleRioNotifyPlugin(val activity: Activity) : Plugin(activity) {
     /**
      * Enabled needs both the app-level switch and, on API 33 and later, the POST_NOTIFICATIONS
      * grant; below 33 the grant counts as given.
@@ -96,7 +96,7 @@ class MelleRioNotifyPlugin(private val activity: Activity) : Plugin(activity) {
         )
         // Drop the queued wakeup of this envelope once its tray post was attempted.
         if (!args.envelopeId.isNullOrBlank()) {
-            MelleRioFcmService.removePendingWakeup(app, args.envelopeId)
+            MelleRioFcmService.removePendingWakeup(app, args.envelopeId.orEmpty())
         }
         invoke.resolve()
     }

@@ -1,0 +1,6 @@
+package capture
+
+/**
+ * A capture that completed.
+ */
+class CaptureOutcome

@@ -1,0 +1,6 @@
+package core
+
+/**
+ * Holds the place of the use case that camera extensions need.
+ */
+class ExtensionsPlaceholder

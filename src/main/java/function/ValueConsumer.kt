@@ -1,0 +1,8 @@
+package function
+
+/**
+ * Receives one value.
+ */
+fun interface ValueConsumer {
+    fun accept(value : Any?)
+}

@@ -1,0 +1,6 @@
+package impl
+
+/**
+ * A capture that did not complete.
+ */
+class CaptureFailure

@@ -1,0 +1,6 @@
+package impl
+
+/**
+ * Keeps the cameras that face the given way (a CameraCharacteristics.LENS_FACING value).
+ */
+class LensFacingFilter(val lensFacing: Int)

@@ -1,0 +1,6 @@
+package streaming
+
+/**
+ * Marks a stream that several use cases share.
+ */
+class StreamSharing
