@@ -22,15 +22,12 @@ class Uploader(
 
     /**
      * Sends the queued events of uploadContext and drops them once sent; an unsent batch stays
-     * queued and is retried at attempt + 1.
+     * queued.
      */
     fun upload(uploadContext : UploadContext, attempt : Int) {
         val events = eventStore.events(uploadContext)
-        if (events.isEmpty()) return
-        if (sender(uploadContext, events.values.toList())) {
+        if (events.isNotEmpty() && sender(uploadContext, events.values.toList())) {
             eventStore.drop(uploadContext, events.keys.last())
-        } else {
-            retryScheduler.schedule(uploadContext, attempt + 1, false)
         }
     }
 }

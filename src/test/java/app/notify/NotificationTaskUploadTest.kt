@@ -25,10 +25,9 @@ class NotificationTaskUploadTest {
         val store = DatabaseStore(app)
         val uploadContext = UploadContext("metrics")
         val sent = ArrayList<List<String>>()
-        var accepted = false
         var runs = 0
         val done = Runnable { runs++ }
-        val uploader = Uploader(app, store, { _, events -> sent.add(events); accepted }, done)
+        val uploader = Uploader(app, store, { _, events -> sent.add(events) }, done)
         store.writableDatabase.execSQL("INSERT INTO events (context, payload, created) VALUES ('metrics', 'stale', 0)")
         store.queue(uploadContext, "event")
 
@@ -38,22 +37,20 @@ class NotificationTaskUploadTest {
         assertEquals(1, runs)
         assertEquals(listOf<List<String>>(), sent)
 
-        // Online: the retry sends; a refused batch stays queued until the next retry sends it.
+        // Online: the retry sends the events and drops them.
         network.setConnectionStatus(NetworkInfo.State.CONNECTED)
         retryDelay()
-        accepted = true
-        retryDelay()
-        assertEquals(listOf(listOf("event"), listOf("event")), sent)
+        assertEquals(listOf(listOf("event")), sent)
         assertEquals(mapOf<Long, String>(), store.events(uploadContext))
-        assertEquals(3, runs)
+        assertEquals(2, runs)
 
         // Guard failure: the database cannot be opened, and the attempt is retried all the same.
         store.close()
         app.getDatabasePath("events.db").delete()
         app.getDatabasePath("events.db").mkdirs()
         NotificationTask(uploader, uploadContext, 0, done).run()
-        assertEquals(4, runs)
+        assertEquals(3, runs)
         retryDelay()
-        assertEquals(5, runs)
+        assertEquals(4, runs)
     }
 }
