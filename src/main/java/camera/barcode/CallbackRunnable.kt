@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.IntentSender
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraDevice
+import android.util.Log
 import android.util.Size
 import androidx.lifecycle.LifecycleOwner
 import app.tauri.barcodescanner.BarcodeScannerPlugin
@@ -140,7 +141,8 @@ class CallbackRunnable : Runnable {
                     val owner = activity.activity as LifecycleOwner
                     future.bindToLifecycle(owner, selector, preview, analysis)
 
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    Log.e("CallbackRunnable", "Binding the camera use cases failed", e)
                 }
             }
             // Looks up the request code's key. The result goes to the registered callback, or is

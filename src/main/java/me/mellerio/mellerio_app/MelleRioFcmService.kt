@@ -59,35 +59,37 @@ class MelleRioFcmService : FirebaseMessagingService() {
                 channelId = channelId,
                 receivedAtMs = System.currentTimeMillis(),
             )
-        val prefs = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        val pending = JSONArray(prefs.getString(PREF_PENDING, "[]"))
-        val next = JSONArray()
-        for (i in 0 until pending.length()) {
-            val item = pending.getJSONObject(i)
-            // A redelivered envelope replaces its older entry, so it appears once, at the end of
-            // the queue. Entries with an empty envelopeId are never deduplicated.
-            if (envelopeId.isNotEmpty() && item.optString("envelopeId") == envelopeId) continue
-            next.put(item)
+        synchronized(queueLock) {
+            val prefs = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            val pending = JSONArray(prefs.getString(PREF_PENDING, "[]"))
+            val next = JSONArray()
+            for (i in 0 until pending.length()) {
+                val item = pending.getJSONObject(i)
+                // A redelivered envelope replaces its older entry, so it appears once, at the end of
+                // the queue. Entries with an empty envelopeId are never deduplicated.
+                if (envelopeId.isNotEmpty() && item.optString("envelopeId") == envelopeId) continue
+                next.put(item)
+            }
+            next.put(
+                JSONObject()
+                    .put("envelopeId", wakeup.envelopeId)
+                    .put("thingsCollectionId", wakeup.thingsCollectionId)
+                    .put("eventType", wakeup.eventType)
+                    .put("title", wakeup.title)
+                    .put("body", wakeup.body)
+                    .put("deepLink", wakeup.deepLink)
+                    .put("channelId", wakeup.channelId)
+                    .put("receivedAtMs", wakeup.receivedAtMs),
+            )
+            // Caps the queue at 32 by dropping from the front, the oldest; 33 entries after the put
+            // keep entries 2 to 33.
+            while (next.length() > 32) {
+                next.remove(0)
+            }
+            // apply() writes to disk asynchronously, but later reads in this process already see the
+            // new value.
+            prefs.edit().putString(PREF_PENDING, next.toString()).apply()
         }
-        next.put(
-            JSONObject()
-                .put("envelopeId", wakeup.envelopeId)
-                .put("thingsCollectionId", wakeup.thingsCollectionId)
-                .put("eventType", wakeup.eventType)
-                .put("title", wakeup.title)
-                .put("body", wakeup.body)
-                .put("deepLink", wakeup.deepLink)
-                .put("channelId", wakeup.channelId)
-                .put("receivedAtMs", wakeup.receivedAtMs),
-        )
-        // Caps the queue at 32 by dropping from the front, the oldest; 33 entries after the put
-        // keep entries 2 to 33.
-        while (next.length() > 32) {
-            next.remove(0)
-        }
-        // apply() writes to disk asynchronously, but later reads in this process already see the
-        // new value.
-        prefs.edit().putString(PREF_PENDING, next.toString()).apply()
 
         // Forward the wakeup to the Tauri FCM plugin when it is loaded.
         val fcm = FcmPlugin.getInstance()
@@ -204,9 +206,11 @@ class MelleRioFcmService : FirebaseMessagingService() {
          */
         private val mainHandler = Handler(Looper.getMainLooper())
         /**
-         * pendingLock guards pendingWakeups and scheduledPosts; postLock guards lastPostedAt.
+         * pendingLock guards pendingWakeups and scheduledPosts; postLock guards lastPostedAt;
+         * queueLock guards each read-modify-write of the persisted queue.
          */
         private val pendingLock = Any()
+        private val queueLock = Any()
         private val pendingWakeups = HashMap<String, PendingWakeup>()
         private val scheduledPosts = HashMap<String, WakeupPoster>()
         private val lastPostedAt = HashMap<Int, Long>()
@@ -249,14 +253,16 @@ class MelleRioFcmService : FirebaseMessagingService() {
          */
         fun removePendingWakeup(context: Context, envelopeId: String) {
             if (envelopeId.isBlank()) return
-            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            val pending = JSONArray(prefs.getString(PREF_PENDING, "[]"))
-            val next = JSONArray()
-            for (i in 0 until pending.length()) {
-                val item = pending.getJSONObject(i)
-                if (item.optString("envelopeId") != envelopeId) next.put(item)
+            synchronized(queueLock) {
+                val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                val pending = JSONArray(prefs.getString(PREF_PENDING, "[]"))
+                val next = JSONArray()
+                for (i in 0 until pending.length()) {
+                    val item = pending.getJSONObject(i)
+                    if (item.optString("envelopeId") != envelopeId) next.put(item)
+                }
+                prefs.edit().putString(PREF_PENDING, next.toString()).apply()
             }
-            prefs.edit().putString(PREF_PENDING, next.toString()).apply()
         }
 
         fun buildDeepLink(
