@@ -6,16 +6,16 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.webkit.WebView
-import b.C_2
-import b.D_2
-import b.m_2
-import b.n_2
-import b.o_2
-import b.p_2
-import b.q_2
-import b.r_2
 import com.plugin.fcm.FcmPlugin
-import l2.k3_2
+import edgetoedge.BarController
+import edgetoedge.BarControllerApi26
+import edgetoedge.BarControllerApi28
+import edgetoedge.BarControllerApi29
+import edgetoedge.BarControllerApi30
+import edgetoedge.BarStyle
+import edgetoedge.BaseBarController
+import edgetoedge.DarkMode
+import edgetoedge.DefaultScrims
 
 class MainActivity : TauriActivity() {
 
@@ -74,27 +74,27 @@ class MainActivity : TauriActivity() {
         // Rewrite the intent before super.onCreate so the VIEW action and data are already in
         // place.
         applyDeepLink(intent)
-        val detectDarkMode: (Resources) -> Boolean = C_2.U
-        val defaultBarStyle = D_2(0, 0, detectDarkMode)
-        val customBarStyle = D_2(m_2.a, m_2.b, detectDarkMode)
+        val detectDarkMode: (Resources) -> Boolean = DarkMode.DETECTOR
+        val defaultBarStyle = BarStyle(0, 0, detectDarkMode)
+        val customBarStyle = BarStyle(DefaultScrims.LIGHT, DefaultScrims.DARK, detectDarkMode)
         val decorView = window.decorView
 
         // Both bars use the same detector, so the two flags always match.
-        val statusBarIsDark = detectDarkMode.invoke(decorView.resources) as Boolean
-        val navigationBarIsDark = detectDarkMode.invoke(decorView.resources) as Boolean
+        val statusBarIsDark = detectDarkMode.invoke(decorView.resources)
+        val navigationBarIsDark = detectDarkMode.invoke(decorView.resources)
 
-        // Mirror EdgeToEdge.enable's controller selection + b call, but
-        // keep a handle so we can chain a.
-        val barController: k3_2 = when {
+        // Mirror EdgeToEdge.enable's controller selection + setUp call, but
+        // keep a handle so we can chain adjustLayoutInDisplayCutoutMode.
+        val barController: BarController = when {
             // Checked from the highest SDK level down, so each device gets the newest matching
             // controller.
-            Build.VERSION.SDK_INT >= 30 -> r_2()
-            Build.VERSION.SDK_INT >= 29 -> q_2()
-            Build.VERSION.SDK_INT >= 28 -> p_2()
-            Build.VERSION.SDK_INT >= 26 -> o_2()
-            else -> n_2()
+            Build.VERSION.SDK_INT >= 30 -> BarControllerApi30()
+            Build.VERSION.SDK_INT >= 29 -> BarControllerApi29()
+            Build.VERSION.SDK_INT >= 28 -> BarControllerApi28()
+            Build.VERSION.SDK_INT >= 26 -> BarControllerApi26()
+            else -> BaseBarController()
         }
-        barController.b(
+        barController.setUp(
             defaultBarStyle,
             customBarStyle,
             window,
@@ -102,7 +102,7 @@ class MainActivity : TauriActivity() {
             statusBarIsDark,
             navigationBarIsDark
         )
-        barController.a(window)
+        barController.adjustLayoutInDisplayCutoutMode(window)
         // Bar styling runs before super.onCreate.
         super.onCreate(savedInstanceState)
         // Published only after super.onCreate has returned.

@@ -7,13 +7,13 @@ import android.view.WindowManager.LayoutParams
 import androidx.core.view.WindowCompat
 import org.robolectric.RuntimeEnvironment
 import app.tauri.plugin.JSObject
-import b.C_2
-import b.D_2
-import b.m_2
-import b.n_2
-import b.o_2
-import b.p_2
-import b.q_2
+import edgetoedge.BarControllerApi26
+import edgetoedge.BarControllerApi28
+import edgetoedge.BarControllerApi29
+import edgetoedge.BarStyle
+import edgetoedge.BaseBarController
+import edgetoedge.DarkMode
+import edgetoedge.DefaultScrims
 import com.plugin.fcm.FcmPlugin
 import org.json.JSONArray
 import org.json.JSONObject
@@ -58,7 +58,7 @@ class MainActivityTest {
         assertTrue(shadowOf(webView).getJavascriptInterface("ipc") is Ipc)
         assertEquals(LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS, activity.window.attributes.layoutInDisplayCutoutMode)
         assertEquals(Color.TRANSPARENT, activity.window.statusBarColor)
-        assertEquals(m_2.a, activity.window.navigationBarColor)
+        assertEquals(DefaultScrims.LIGHT, activity.window.navigationBarColor)
         assertTrue(WindowCompat.getInsetsController(activity.window, activity.window.decorView).isAppearanceLightNavigationBars)
     }
 
@@ -67,7 +67,7 @@ class MainActivityTest {
     fun darkModeTakesTheDarkScrimAndLightIcons() {
         val activity = Robolectric.buildActivity(MainActivity::class.java, launcher()).setup().get()
 
-        assertEquals(m_2.b, activity.window.navigationBarColor)
+        assertEquals(DefaultScrims.DARK, activity.window.navigationBarColor)
         assertFalse(WindowCompat.getInsetsController(activity.window, activity.window.decorView).isAppearanceLightStatusBars)
     }
 
@@ -133,20 +133,20 @@ class MainActivityTest {
     @Test
     fun barControllersStyleTheirSdkLevels() {
         val window = Robolectric.buildActivity(MainActivity::class.java, launcher()).setup().get().window
-        val style = D_2(0x11, 0x22, C_2.U)
+        val style = BarStyle(0x11, 0x22, DarkMode.DETECTOR)
 
-        n_2().b(style, style, window, window.decorView, false, false)
+        BaseBarController().setUp(style, style, window, window.decorView, false, false)
         assertEquals(0x22, window.navigationBarColor)
-        n_2().a(window)
+        BaseBarController().adjustLayoutInDisplayCutoutMode(window)
         assertEquals(LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS, window.attributes.layoutInDisplayCutoutMode)
 
-        o_2().b(style, style, window, window.decorView, false, false)
+        BarControllerApi26().setUp(style, style, window, window.decorView, false, false)
         assertEquals(0x11, window.navigationBarColor)
 
-        p_2().a(window)
+        BarControllerApi28().adjustLayoutInDisplayCutoutMode(window)
         assertEquals(LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, window.attributes.layoutInDisplayCutoutMode)
 
-        q_2().b(style, D_2(0, 0, C_2.U), window, window.decorView, false, false)
+        BarControllerApi29().setUp(style, BarStyle(0, 0, DarkMode.DETECTOR), window, window.decorView, false, false)
         assertFalse(window.isStatusBarContrastEnforced)
         assertTrue(window.isNavigationBarContrastEnforced)
     }

@@ -1,20 +1,19 @@
-package b
+package edgetoedge
 
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import androidx.core.view.WindowCompat
-import l2.k3_2
 
 /**
  * Below SDK 26: the navigation bar cannot show dark icons, so it always takes the dark scrim.
  */
-open class n_2 : k3_2 {
-    override fun a(window: Window) {}
+open class BaseBarController : BarController {
+    override fun adjustLayoutInDisplayCutoutMode(window: Window) {}
 
-    override fun b(
-        statusBarStyle: D_2,
-        navigationBarStyle: D_2,
+    override fun setUp(
+        statusBarStyle: BarStyle,
+        navigationBarStyle: BarStyle,
         window: Window,
         view: View,
         statusBarIsDark: Boolean,
@@ -30,16 +29,16 @@ open class n_2 : k3_2 {
 /**
  * SDK 26 and 27: the navigation bar follows dark mode too.
  */
-open class o_2 : n_2() {
-    override fun b(
-        statusBarStyle: D_2,
-        navigationBarStyle: D_2,
+open class BarControllerApi26 : BaseBarController() {
+    override fun setUp(
+        statusBarStyle: BarStyle,
+        navigationBarStyle: BarStyle,
         window: Window,
         view: View,
         statusBarIsDark: Boolean,
         navigationBarIsDark: Boolean,
     ) {
-        super.b(statusBarStyle, navigationBarStyle, window, view, statusBarIsDark, navigationBarIsDark)
+        super.setUp(statusBarStyle, navigationBarStyle, window, view, statusBarIsDark, navigationBarIsDark)
         window.navigationBarColor = navigationBarStyle.scrim(navigationBarIsDark)
         WindowCompat.getInsetsController(window, view).isAppearanceLightNavigationBars = !navigationBarIsDark
     }
@@ -48,8 +47,8 @@ open class o_2 : n_2() {
 /**
  * SDK 28: content may also extend into the short edges' display cutout.
  */
-open class p_2 : o_2() {
-    override fun a(window: Window) {
+open class BarControllerApi28 : BarControllerApi26() {
+    override fun adjustLayoutInDisplayCutoutMode(window: Window) {
         window.attributes = window.attributes.apply {
             layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
@@ -60,16 +59,16 @@ open class p_2 : o_2() {
  * SDK 29: the system adds no contrast scrim of its own; the navigation bar keeps it only when
  * its style has no scrim.
  */
-open class q_2 : p_2() {
-    override fun b(
-        statusBarStyle: D_2,
-        navigationBarStyle: D_2,
+open class BarControllerApi29 : BarControllerApi28() {
+    override fun setUp(
+        statusBarStyle: BarStyle,
+        navigationBarStyle: BarStyle,
         window: Window,
         view: View,
         statusBarIsDark: Boolean,
         navigationBarIsDark: Boolean,
     ) {
-        super.b(statusBarStyle, navigationBarStyle, window, view, statusBarIsDark, navigationBarIsDark)
+        super.setUp(statusBarStyle, navigationBarStyle, window, view, statusBarIsDark, navigationBarIsDark)
         window.isStatusBarContrastEnforced = false
         window.isNavigationBarContrastEnforced = navigationBarStyle.scrim(navigationBarIsDark) == 0
     }
@@ -78,8 +77,8 @@ open class q_2 : p_2() {
 /**
  * SDK 30 and up: content extends into every display cutout.
  */
-class r_2 : q_2() {
-    override fun a(window: Window) {
+class BarControllerApi30 : BarControllerApi29() {
+    override fun adjustLayoutInDisplayCutoutMode(window: Window) {
         window.attributes = window.attributes.apply {
             layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
         }

@@ -1,25 +1,24 @@
-package l2
+package edgetoedge
 
 import android.view.View
 import android.view.Window
-import b.D_2
 
 /**
  * Styles the system bars of one SDK level, as androidx's EdgeToEdge does.
  */
-interface k3_2 {
+interface BarController {
     /**
      * Sets the window's display-cutout mode.
      */
-    fun a(window: Window)
+    fun adjustLayoutInDisplayCutoutMode(window: Window)
 
     /**
      * Lays the content out behind the bars and styles the status and navigation bars, each dark
      * or light as given.
      */
-    fun b(
-        statusBarStyle: D_2,
-        navigationBarStyle: D_2,
+    fun setUp(
+        statusBarStyle: BarStyle,
+        navigationBarStyle: BarStyle,
         window: Window,
         view: View,
         statusBarIsDark: Boolean,
