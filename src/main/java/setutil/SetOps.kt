@@ -1,6 +1,5 @@
 package setutil
 
-import setutil.s_2
 import java.util.Collections
 import java.util.LinkedHashSet
 
@@ -29,5 +28,5 @@ public fun <T> setOf(vararg elements: T): Set<T> = when (elements.size) {
     // duplicates.
     0 -> emptySet()
     1 -> setOf(elements[0])
-    else -> elements.toCollection(LinkedHashSet(s_2.b(elements.size)))
+    else -> elements.toCollection(LinkedHashSet(HashSetSizing.initialCapacity(elements.size)))
 }
