@@ -21,7 +21,7 @@ class ResultRegistry {
      * Dispatches a raw result: parsed by the key's contract to its callback once per launch, or
      * kept in pendingResults (replacing a parsed one) when no callback is registered.
      */
-    fun a(requestCode: Int, resultCode: Int, intent: Intent?) {
+    fun dispatchResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         val key = requestCodeToKey[requestCode] ?: return
         val entry = keyToCallback[key]
         if (entry?.callback != null) {

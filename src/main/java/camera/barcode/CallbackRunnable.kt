@@ -14,11 +14,9 @@ import androidx.core.util.Preconditions
 import compat.CaptureCallbackWrapper
 import compat.StateCallbackWrapper
 import androidx.core.content.ContextCompat
-import contract.CallbackAndContract
 import core.CameraSelector
 import core.ImageAnalysisUseCase
 import core.PreviewUseCase
-import core.SurfaceProvider
 import holder.ValueHolder
 import impl.AnalysisConfig
 import impl.CaptureFailure
@@ -34,7 +32,6 @@ import me.mellerio.mellerio_app.RustWebView
 import provider.CameraProvider
 import results.ResultRegistry
 import streaming.ConfigBuilder
-import view.CameraPreviewView
 
 /**
  * Runs one deferred callback chosen by kind. target and argument are cast to the types that kind
@@ -66,11 +63,11 @@ class CallbackRunnable : Runnable {
     /**
      * Always kind 1; index is the lens facing passed to the selector.
      */
-    constructor(index : Int, activity : BarcodeScannerPlugin, future : CameraProvider) {
+    constructor(index : Int, plugin : BarcodeScannerPlugin, cameraProvider : CameraProvider) {
         this.kind = 1
         this.index = index
-        this.target = activity
-        this.argument = future
+        this.target = plugin
+        this.argument = cameraProvider
     }
 
     override fun run() {
@@ -78,12 +75,12 @@ class CallbackRunnable : Runnable {
             // index and argument are passed through to the receiver unchanged.
             0 -> ((target as ResultForwarder).receiver as CodeResultCallback).onResult(this.index, argument)
             1 -> {
-                val activity = this.target as BarcodeScannerPlugin
-                val future = argument as CameraProvider
+                val plugin = this.target as BarcodeScannerPlugin
+                val cameraProvider = argument as CameraProvider
 
-                val builder : ConfigBuilder = ConfigBuilder(6)
+                val previewBuilder = ConfigBuilder(6)
 
-                val previewConfig = PreviewConfig(ConfigBundle.from(builder.mutableConfig))
+                val previewConfig = PreviewConfig(ConfigBundle.from(previewBuilder.mutableConfig))
                 OutputConfig.validateConfig(previewConfig)
 
                 val preview = PreviewUseCase(previewConfig)
@@ -94,35 +91,27 @@ class CallbackRunnable : Runnable {
                 Preconditions.checkArgument(this.index != -1, "The specified lens facing is invalid.")
                 set.add(LensFacingFilter(this.index))
                 val selector = CameraSelector(set)
-                val provider : CameraPreviewView? = activity.previewView
-                val surfaceProvider : SurfaceProvider?
-                if (provider == null) {
-                    surfaceProvider = null
-                } else {
-                    surfaceProvider = provider.getSurfaceProvider()
-                }
-                preview.setSurfaceProvider(surfaceProvider)
+                preview.setSurfaceProvider(plugin.previewView?.getSurfaceProvider())
 
-                val builder2 : ConfigBuilder = ConfigBuilder(4)
-                builder2.mutableConfig.insertOption(AnalysisConfig.MODE_OPTION, 0)
+                val analysisBuilder = ConfigBuilder(4)
+                analysisBuilder.mutableConfig.insertOption(AnalysisConfig.MODE_OPTION, 0)
 
                 // Only the analysis use case gets a target resolution; the preview config has none
                 // set here.
-                val size : Size? = Size(1280, 720)
-                builder2.mutableConfig.insertOption(OutputConfig.TARGET_RESOLUTION, size)
+                analysisBuilder.mutableConfig.insertOption(OutputConfig.TARGET_RESOLUTION, Size(1280, 720))
 
-                val analysisConfig = AnalysisConfig(ConfigBundle.from(builder2.mutableConfig))
+                val analysisConfig = AnalysisConfig(ConfigBundle.from(analysisBuilder.mutableConfig))
                 OutputConfig.validateConfig(analysisConfig)
-                val analysis : ImageAnalysisUseCase = ImageAnalysisUseCase(analysisConfig)
+                val analysis = ImageAnalysisUseCase(analysisConfig)
 
                 // Install the plugin as the image analyzer, running on the main executor.
-                val executor : Executor = ContextCompat.getMainExecutor(activity.activity)
+                val executor : Executor = ContextCompat.getMainExecutor(plugin.activity)
                 // The processor and the use case are updated under analyzerLock, so the analyzer
                 // and its executor change together.
                 synchronized (analysis.analyzerLock) {
                     val processor = analysis.processor
                     if (processor != null) {
-                        val callback = MultiCallback(20, activity)
+                        val callback = MultiCallback(20, plugin)
                         synchronized (processor.analyzerLock) {
                             processor.analyzer = callback
                             processor.executor = executor
@@ -134,12 +123,12 @@ class CallbackRunnable : Runnable {
                         analysis.notifyActive()
                     }
                     analysis.analyzerExecutor = executor
-                    analysis.analyzer = activity
+                    analysis.analyzer = plugin
                 }
 
                 try {
-                    val owner = activity.activity as LifecycleOwner
-                    future.bindToLifecycle(owner, selector, preview, analysis)
+                    val owner = plugin.activity as LifecycleOwner
+                    cameraProvider.bindToLifecycle(owner, selector, preview, analysis)
 
                 } catch (e: Exception) {
                     Log.e("CallbackRunnable", "Binding the camera use cases failed", e)
@@ -151,20 +140,20 @@ class CallbackRunnable : Runnable {
                 val registry = this.target as ResultRegistry
                 val obj = (this.argument as ValueHolder).value as Serializable?
 
-                val str = registry.requestCodeToKey[this.index] as String?
-                if (str != null) {
-                    val entry = registry.keyToCallback[str] as CallbackAndContract?
+                val key = registry.requestCodeToKey[this.index]
+                if (key != null) {
+                    val entry = registry.keyToCallback[key]
                     if (entry != null && entry.callback != null) {
                         val callback = entry.callback
                         // remove returns true only for a key that was launched, so the callback
                         // fires at most once per launch.
-                        if (registry.launchedKeys.remove(str) == true) {
+                        if (registry.launchedKeys.remove(key) == true) {
                             callback.onActivityResult(obj)
                         }
                     } else  {
                         // Any raw pending result for this key is replaced by the parsed one.
-                        registry.pendingResults.remove(str)
-                        registry.parsedPendingResults[str] = obj
+                        registry.pendingResults.remove(key)
+                        registry.parsedPendingResults[key] = obj
                     }
                 }
             }
@@ -174,7 +163,7 @@ class CallbackRunnable : Runnable {
 
                 // Reports the send failure as a result whose intent carries the exception as an
                 // extra.
-                registry.a(
+                registry.dispatchResult(
                     this.index,
                     0,
                     Intent()
@@ -192,15 +181,13 @@ class CallbackRunnable : Runnable {
             6 -> (this.target as CaptureListener).onCaptureFailed(this.index, this.argument as CaptureFailure)
             7 -> {
                 val wrapper = this.target as CaptureCallbackWrapper
-                val callback: CameraCaptureSession.CaptureCallback = wrapper.wrapped as CameraCaptureSession.CaptureCallback
                 // Here index is the sequence id given to onCaptureSequenceAborted.
-                callback.onCaptureSequenceAborted(argument as CameraCaptureSession, this.index)
+                wrapper.wrapped.onCaptureSequenceAborted(argument as CameraCaptureSession, this.index)
             }
             else -> {
-                val invoker = this.target as StateCallbackWrapper
-                val stateCallback = invoker.wrapped as CameraDevice.StateCallback
+                val wrapper = this.target as StateCallbackWrapper
                 // Here index is the error code given to onError.
-                stateCallback.onError(this.argument as CameraDevice, this.index)
+                wrapper.wrapped.onError(this.argument as CameraDevice, this.index)
             }
         }
     }

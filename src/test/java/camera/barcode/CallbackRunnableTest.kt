@@ -117,7 +117,7 @@ class CallbackRunnableTest {
         assertEquals("parsed", registry.parsedPendingResults["key"])
 
         // A raw result replaces the parsed one.
-        registry.a(1, Activity.RESULT_OK, null)
+        registry.dispatchResult(1, Activity.RESULT_OK, null)
         assertEquals(Activity.RESULT_OK, registry.pendingResults.getValue("key").resultCode)
         assertTrue(registry.parsedPendingResults.isEmpty())
     }
