@@ -1,12 +1,12 @@
 package app.notify
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import app.tauri.plugin.Invoke
 import callbacks.MultiCallback
 import guard.GuardException
-import java.util.Objects
-import store.DatabaseStore
+import me.mellerio.mellerio_app.MelleRioNotifyPlugin
 import transport.UploadContext
 
 /**
@@ -30,7 +30,7 @@ class NotificationTask : Runnable {
     }
 
     constructor(
-        target : me.mellerio.mellerio_app.MelleRioNotifyPlugin,
+        target : MelleRioNotifyPlugin,
         argument : Invoke,
         extra : String,
         index : Int,
@@ -47,24 +47,21 @@ class NotificationTask : Runnable {
             0 -> {
                 val target = this.target as Uploader
                 val argument = this.argument as UploadContext
-                val index = this.index
                 val extra = this.extra as Runnable
 
-                val spec = target.guard
+                val guard = target.guard
                 try {
-                    val message = target.eventStore
-                    Objects.requireNonNull(message)
-                    (spec as DatabaseStore).runCriticalSection(MultiCallback(4, message))
+                    guard.runCriticalSection(MultiCallback(4, target.eventStore))
                     // Upload now when the device is online, otherwise queue a retry.
-                    val connMgr = target.context.getSystemService("connectivity") as android.net.ConnectivityManager
+                    val connMgr = target.context.getSystemService("connectivity") as ConnectivityManager
                     val activeNetworkInfo = connMgr.activeNetworkInfo
                     // A null network info counts as offline, the same as a disconnected network.
                     if (activeNetworkInfo != null && activeNetworkInfo.isConnected) {
                         target.upload(argument, index)
                     } else {
-                        (spec as DatabaseStore).runCriticalSection(OfflineRetry(target, argument, index))
+                        guard.runCriticalSection(OfflineRetry(target, argument, index))
                     }
-                } catch (unused: GuardException) {
+                } catch (_: GuardException) {
                     // A GuardException schedules the retry at the next index, index + 1.
                     target.retryScheduler.schedule(argument, index + 1, false)
                 } finally {
@@ -74,7 +71,7 @@ class NotificationTask : Runnable {
                 }
             }
             else -> {
-                val plugin = this.target as me.mellerio.mellerio_app.MelleRioNotifyPlugin
+                val plugin = this.target as MelleRioNotifyPlugin
                 val invoke = this.argument as Invoke
                 val appPackage = this.extra as String
                 // For kind 1, the index field holds the app uid.
@@ -86,11 +83,10 @@ class NotificationTask : Runnable {
                     val intent = Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                     intent.putExtra("android.provider.extra.APP_PACKAGE", appPackage)
                     intent.putExtra("android.provider.extra.APP_UID", appUid)
-                    intent.putExtra("android.provider.extra.APP_PACKAGE", appPackage)
                     intent.putExtra("app_package", appPackage)
                     intent.putExtra("app_uid", appUid)
                     intent.putExtra("package", appPackage)
-                    intent.addFlags(268435456)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     // resolveActivity returns null when no activity handles the action, so the app
                     // details page is used instead.
                     val resolved = intent.resolveActivity(activity.packageManager)
@@ -98,14 +94,14 @@ class NotificationTask : Runnable {
                         activity.startActivity(intent)
                         invoke.resolve()
                     } else {
-                        val intent2 = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                        val detailsIntent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
                         // The details page is addressed by a package URI rather than by extras.
-                        intent2.setData(Uri.fromParts("package", appPackage, null as String?))
-                        intent2.addFlags(268435456)
-                        activity.startActivity(intent2)
+                        detailsIntent.setData(Uri.fromParts("package", appPackage, null))
+                        detailsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        activity.startActivity(detailsIntent)
                         invoke.resolve()
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     // Failures from either start path end here. A null exception message falls
                     // back to fixed text.
                     invoke.reject(e.message ?: "Failed to open notification settings")
