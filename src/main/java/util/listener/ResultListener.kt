@@ -11,21 +11,19 @@ import replies.FontResultCallback
  */
 public class ResultListener(val kind : Int, var target : Any?) : ValueConsumer {
 
-    constructor() : this(0, null) {
+    constructor() : this(0, null)
 
-    }
-
-    override public fun accept(o : Any?) {
+    override fun accept(value : Any?) {
         when(this.kind) {
             0 -> {
                 if (this.target == null) {
                     throw NullPointerException("Listener is not set.")
                 }
-                (this.target as ValueConsumer).accept(o)
+                (this.target as ValueConsumer).accept(value)
                 return
             }
             1 -> {
-                var result = o as FontResult?
+                var result = value as FontResult?
                 if (result == null) {
                     // A null result is replaced by FontResult(-3), so the callback always receives
                     // a non-null value.
@@ -35,22 +33,21 @@ public class ResultListener(val kind : Int, var target : Any?) : ValueConsumer {
                 return
             }
             else -> {
-                val result = o as FontResult?
-                val lock: Any = FontRequests.lock
-                val orDefault: ArrayList<ValueConsumer>
+                val result = value as FontResult?
+                val replies: ArrayList<ValueConsumer>
                 // Take the pending replies for this key, then notify them outside the lock.
-                synchronized (lock) {
-                    val d = FontRequests.pendingReplies
+                synchronized (FontRequests.lock) {
+                    val pendingReplies = FontRequests.pendingReplies
                     // With no pending list for this key there is nothing to notify, so the method
                     // returns early.
-                    orDefault = d.getOrDefault(this.target as String, null) as ArrayList<ValueConsumer>? ?: return
+                    replies = pendingReplies.getOrDefault(this.target as String, null) ?: return
                     // Removing under the same lock that guards the lookup means each list is taken
                     // and notified by one caller only.
-                    d.remove(this.target as String)
+                    pendingReplies.remove(this.target as String)
                 }
                 var i = 0
-                while (i < orDefault.size) {
-                    orDefault.get(i).accept(result)
+                while (i < replies.size) {
+                    replies.get(i).accept(result)
                     i++
                 }
             }
