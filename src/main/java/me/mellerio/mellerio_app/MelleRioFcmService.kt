@@ -103,7 +103,7 @@ class MelleRioFcmService : FirebaseMessagingService() {
             Log.d(TAG, "UI foreground — defer tray until local import")
         } else {
             Log.d(TAG, "UI not foreground — schedule coalesced tray post (BAL)")
-            val app = applicationContext.applicationContext
+            val app = applicationContext
             // Wakeups for one collection share a key. The receipt-time fallback is reached only
             // for a whitespace-only collection id with no envelopeId, since the early return rules
             // out both ids being empty.
@@ -145,7 +145,7 @@ class MelleRioFcmService : FirebaseMessagingService() {
      * that moment.
      */
     private class WakeupPoster(
-        private val app: android.content.Context,
+        private val app: Context,
         private val coalesceKey: String,
     ) : Runnable {
         override fun run() {
@@ -270,16 +270,16 @@ class MelleRioFcmService : FirebaseMessagingService() {
             eventType: String,
             envelopeId: String,
         ): String {
-            val b =
+            val builder =
                 Uri.Builder()
                     .scheme("mellerio")
                     .authority("notify")
                     .appendQueryParameter("thingsCollectionId", thingsCollectionId)
                     .appendQueryParameter("eventType", eventType)
             if (envelopeId.isNotBlank()) {
-                b.appendQueryParameter("envelopeId", envelopeId)
+                builder.appendQueryParameter("envelopeId", envelopeId)
             }
-            return b.build().toString()
+            return builder.build().toString()
         }
 
         fun showWakeupNotification(
