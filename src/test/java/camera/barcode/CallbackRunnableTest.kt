@@ -48,7 +48,7 @@ import view.CameraPreviewView
 class CallbackRunnableTest {
     private val calls = ArrayList<Any?>()
 
-    // Job 17: the plugin starts the camera with the launched activity as lifecycle owner.
+    // The plugin starts the camera with the launched activity as lifecycle owner.
     @Test
     fun cameraStartBindsPreviewAndAnalysisUntilTheActivityIsDestroyed() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -81,7 +81,7 @@ class CallbackRunnableTest {
         assertTrue(provider.bound.isEmpty())
     }
 
-    // Job 18: kind 0 to the receiver, kinds 2 and 3 to the registered callback.
+    // Kind 0 to the receiver, kinds 2 and 3 to the registered callback.
     @Test
     fun resultsReachTheirReceivers() {
         ResultForwarder { code, value -> calls += code to value }.forward(Runnable::run, 7, "ok")
@@ -122,7 +122,7 @@ class CallbackRunnableTest {
         assertTrue(registry.parsedPendingResults.isEmpty())
     }
 
-    // Job 19: kinds 5 and 6 to the capture listener; 7 and the last posted by the wrappers, which
+    // Kinds 5 and 6 to the capture listener; 7 and the last posted by the wrappers, which
     // run the wrapped camera2 callbacks only when their executor runs them.
     @Test
     fun cameraCallbacksRunOnTheWrappersExecutor() {

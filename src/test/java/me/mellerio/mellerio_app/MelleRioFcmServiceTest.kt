@@ -56,9 +56,9 @@ class MelleRioFcmServiceTest {
         val forwarded = ArrayList<JSObject>()
         FcmPlugin(Robolectric.buildActivity(Activity::class.java).get()).addListener("push-wakeup") { forwarded.add(it) }
 
-        service.onMessageReceived(message("thingsCollectionId" to "job4", "envelopeId" to "a", "title" to "First"))
+        service.onMessageReceived(message("thingsCollectionId" to "kitchen", "envelopeId" to "a", "title" to "First"))
         idle(1000)
-        service.onMessageReceived(message("thingsCollectionId" to "job4", "envelopeId" to "b", "title" to "Second"))
+        service.onMessageReceived(message("thingsCollectionId" to "kitchen", "envelopeId" to "b", "title" to "Second"))
         idle(1400)
         assertEquals(0, shadowOf(tray).allNotifications.size)
         idle(100)
@@ -108,24 +108,24 @@ class MelleRioFcmServiceTest {
 
     @Test
     fun aTrayPostOpensTheDeepLinkSkipsWhileShownAndReAlertsSilently() {
-        MelleRioFcmService.showWakeupNotification(app, "T", "B", "mellerio://notify?thingsCollectionId=job6", " ", "job6", "added", "v1")
+        MelleRioFcmService.showWakeupNotification(app, "T", "B", "mellerio://notify?thingsCollectionId=garden", " ", "garden", "added", "v1")
 
         assertEquals(NotificationManager.IMPORTANCE_HIGH, tray.getNotificationChannel("mellerio_sync").importance)
-        val first = shadowOf(tray).getNotification("job6".hashCode())
+        val first = shadowOf(tray).getNotification("garden".hashCode())
         assertEquals(Notification.PRIORITY_HIGH, first.priority)
         val tap = shadowOf(first.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals(Intent.ACTION_VIEW, tap.action)
-        assertEquals("mellerio://notify?thingsCollectionId=job6&envelopeId=v1", tap.dataString)
+        assertEquals("mellerio://notify?thingsCollectionId=garden&envelopeId=v1", tap.dataString)
         assertEquals(tap.dataString, tap.getStringExtra("deepLink"))
         assertEquals("added", tap.getStringExtra("eventType"))
 
-        MelleRioFcmService.showWakeupNotification(app, "T2", "B", null, null, "job6")
-        assertEquals("T", shadowOf(tray).getNotification("job6".hashCode()).extras.getString(Notification.EXTRA_TITLE))
+        MelleRioFcmService.showWakeupNotification(app, "T2", "B", null, null, "garden")
+        assertEquals("T", shadowOf(tray).getNotification("garden".hashCode()).extras.getString(Notification.EXTRA_TITLE))
 
         tray.cancelAll()
-        MelleRioFcmService.showWakeupNotification(app, "T3", "B", null, null, "job6")
-        val again = shadowOf(tray).getNotification("job6".hashCode())
+        MelleRioFcmService.showWakeupNotification(app, "T3", "B", null, null, "garden")
+        val again = shadowOf(tray).getNotification("garden".hashCode())
         assertEquals("T3", again.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(Notification.PRIORITY_DEFAULT, again.priority)
         assertNull(shadowOf(again.contentIntent).savedIntent.data?.getQueryParameter("envelopeId"))

@@ -119,9 +119,9 @@ class MelleRioNotifyPluginTest {
         shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         queue(JSONObject().put("envelopeId", "p1"))
 
-        plugin.postFcmTrayNotify(invoke("{\"thingsCollectionId\":\"job12\",\"envelopeId\":\"p1\",\"unknown\":1}"))
+        plugin.postFcmTrayNotify(invoke("{\"thingsCollectionId\":\"garage\",\"envelopeId\":\"p1\",\"unknown\":1}"))
 
-        val posted = shadowOf(activity.getSystemService(NotificationManager::class.java)).getNotification("job12".hashCode())
+        val posted = shadowOf(activity.getSystemService(NotificationManager::class.java)).getNotification("garage".hashCode())
         assertEquals("Brightlog", posted.extras.getString("android.title"))
         assertEquals(0, queued())
         assertEquals(1, resolved.size)
