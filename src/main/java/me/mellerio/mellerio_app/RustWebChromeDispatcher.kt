@@ -11,10 +11,10 @@ class RustWebChromeDispatcher(private val client: RustWebChromeClient, private v
       // permission request result
       0 -> {
         @Suppress("UNCHECKED_CAST")
-        val isGranted = value as Map<String, Boolean>
+        val grants = value as Map<String, Boolean>
         if (client.permissionListener != null) {
           var granted = true
-          for (result in isGranted.entries) {
+          for (result in grants.entries) {
             if (!result.value) {
               granted = false
             }
